@@ -2026,7 +2026,7 @@ public final class MdsContentRepository extends ContentRepository {
                     new HashMap<String, Reference>();
                 for (String p : baseResources) {
                     references.put(p,
-                                   new MdsReference(this, v, p, Collections.<String>emptyList()));
+                                   new MdsReference(this, v, p, Collections.<MdsReference>emptyList()));
                 }
                 catalog = new MdsCatalog(this, v, references);
             } else { // incremental save from previous catalog

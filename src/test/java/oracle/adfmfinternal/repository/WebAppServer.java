@@ -1,0 +1,115 @@
+package oracle.adfmfinternal.repository;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.servlet.ServletContext;
+
+import oracle.adfmfinternal.repository.util.ADFContextTask;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app of src/main/webapp in an embedded Jetty on 127.0.0.1, with its store in a folder
+ * of the test's own.
+ */
+public final class WebAppServer implements AutoCloseable
+{
+  public static WebAppServer start(File storeDir, Map<String, String> initParameters)
+    throws Exception
+  {
+    System.setProperty("mds.store.dir", storeDir.getPath());
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    webapp.setThrowUnavailableOnStartupException(true);
+    for (Map.Entry<String, String> e : initParameters.entrySet())
+      webapp.setInitParameter(e.getKey(), e.getValue());
+
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    connector.setPort(0);
+    server.addConnector(connector);
+    server.setHandler(webapp);
+    server.start();
+    return new WebAppServer(server, webapp, connector.getLocalPort());
+  }
+
+  public static File newStoreDir()
+    throws IOException
+  {
+    return Files.createTempDirectory("mds-store").toFile();
+  }
+
+  /**
+   * GETs the path; the answer is the status, a blank line, then the body.
+   */
+  public String get(String path)
+    throws IOException
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + _port + path).openConnection();
+    int status = c.getResponseCode();
+    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    if (in != null)
+      in.transferTo(body);
+    return status + "\n\n" + body.toString(StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Runs the work inside the web app, in an ADF context made for its servlet context.
+   */
+  public <T> T inApp(final Callable<T> work)
+  {
+    final Object[] result = new Object[1];
+    new ADFContextTask()
+    {
+      protected void performTask(Object context, Object session, Object request, Object response)
+      {
+        try
+        {
+          result[0] = work.call();
+        }
+        catch (Exception e)
+        {
+          throw new RuntimeException(e);
+        }
+      }
+    }.setReuseExistingContext(false).run(getServletContext(), null, null, null);
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
+  }
+
+  public ServletContext getServletContext()
+  {
+    return _webapp.getServletContext();
+  }
+
+  public void close()
+    throws Exception
+  {
+    _server.stop();
+  }
+
+  private WebAppServer(Server server, WebAppContext webapp, int port)
+  {
+    _server = server;
+    _webapp = webapp;
+    _port = port;
+  }
+
+  private final Server _server;
+  private final WebAppContext _webapp;
+  private final int _port;
+}

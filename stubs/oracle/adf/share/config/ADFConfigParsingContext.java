@@ -1,0 +1,6 @@
+// Stand-in for the framework's configuration parsing context (none is handed to callbacks here).
+package oracle.adf.share.config;
+
+public interface ADFConfigParsingContext
+{
+}

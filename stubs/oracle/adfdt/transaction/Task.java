@@ -1,0 +1,7 @@
+// Stand-in for the design-time transaction task.
+package oracle.adfdt.transaction;
+
+public interface Task
+{
+  void run();
+}

@@ -1,0 +1,56 @@
+// Stand-in for the store's document name: an absolute path.
+package oracle.mds.naming;
+
+public class DocumentName
+{
+  public static DocumentName create(String name)
+  {
+    return new DocumentName(name);
+  }
+
+  public String getAbsoluteName()
+  {
+    return _name;
+  }
+
+  /**
+   * Null: names carry no version or customization part here.
+   */
+  public DocumentName getBaseDocumentName()
+  {
+    return null;
+  }
+
+  /**
+   * Every document of this store is a metadata object.
+   */
+  public boolean isMetadataObjectName()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    return o instanceof DocumentName && ((DocumentName) o)._name.equals(_name);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return _name.hashCode();
+  }
+
+  @Override
+  public String toString()
+  {
+    return _name;
+  }
+
+  protected DocumentName(String name)
+  {
+    _name = name;
+  }
+
+  private final String _name;
+}

@@ -1,0 +1,27 @@
+// Stand-in for the store's sandbox change notification.
+package oracle.mds.notifications.sandbox;
+
+import oracle.mds.sandbox.SandboxChangeType;
+
+public class SandboxChangeEvent
+{
+  public SandboxChangeEvent(String sandboxName, SandboxChangeType changeType)
+  {
+    _sandboxName = sandboxName;
+    _changeType = changeType;
+  }
+
+  public SandboxChangeType getChangeType()
+  {
+    return _changeType;
+  }
+
+  @Override
+  public String toString()
+  {
+    return _changeType + " " + _sandboxName;
+  }
+
+  private final String _sandboxName;
+  private final SandboxChangeType _changeType;
+}

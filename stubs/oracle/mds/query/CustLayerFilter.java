@@ -1,0 +1,28 @@
+// Stand-in for the store's customization layer filter of a transfer.
+package oracle.mds.query;
+
+import java.util.Collections;
+import java.util.List;
+
+public class CustLayerFilter
+{
+  public CustLayerFilter(String layerName)
+  {
+    this(layerName, Collections.<String>emptyList());
+  }
+
+  public CustLayerFilter(String layerName, List<String> layerValues)
+  {
+    _layerName = layerName;
+    _layerValues = layerValues;
+  }
+
+  @Override
+  public String toString()
+  {
+    return _layerName + _layerValues;
+  }
+
+  private final String _layerName;
+  private final List<String> _layerValues;
+}

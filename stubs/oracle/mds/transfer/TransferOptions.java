@@ -1,0 +1,12 @@
+// Stand-in for the options of a store transfer.
+package oracle.mds.transfer;
+
+public class TransferOptions
+{
+  public TransferOptions(TransferOption[] options)
+  {
+    _options = options;
+  }
+
+  private final TransferOption[] _options;
+}
