@@ -51,9 +51,9 @@ public class StartTest
     }
   }
 
-  static void assertStatus(String answer, int status, String message)
+  static void assertStatus(WebAppServer.Response answer, int status, String message)
   {
-    assertEquals(answer, status, Integer.parseInt(answer.substring(0, answer.indexOf('\n'))));
-    assertTrue(answer, answer.contains(message));
+    assertEquals(answer.toString(), status, answer.status);
+    assertTrue(answer.toString(), answer.text().contains(message));
   }
 }

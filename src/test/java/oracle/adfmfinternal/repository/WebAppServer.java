@@ -52,9 +52,9 @@ public final class WebAppServer implements AutoCloseable
   }
 
   /**
-   * GETs the path; the answer is the status, a blank line, then the body.
+   * GETs the path.
    */
-  public String get(String path)
+  public Response get(String path)
     throws IOException
   {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + _port + path).openConnection();
@@ -63,7 +63,38 @@ public final class WebAppServer implements AutoCloseable
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     if (in != null)
       in.transferTo(body);
-    return status + "\n\n" + body.toString(StandardCharsets.UTF_8);
+    return new Response(status, c, body.toByteArray());
+  }
+
+  public static final class Response
+  {
+    public final int status;
+    public final byte[] body;
+
+    public String header(String name)
+    {
+      return _connection.getHeaderField(name);
+    }
+
+    public String text()
+    {
+      return new String(body, StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public String toString()
+    {
+      return status + " " + text();
+    }
+
+    private Response(int status, HttpURLConnection connection, byte[] body)
+    {
+      this.status = status;
+      this.body = body;
+      _connection = connection;
+    }
+
+    private final HttpURLConnection _connection;
   }
 
   /**
