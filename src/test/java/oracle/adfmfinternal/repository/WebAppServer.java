@@ -28,8 +28,19 @@ public final class WebAppServer implements AutoCloseable
   public static WebAppServer start(File storeDir, Map<String, String> initParameters)
     throws Exception
   {
+    return start(storeDir, initParameters, null);
+  }
+
+  /**
+   * @param extraClasspath a folder added to the web app's class path, or null
+   */
+  public static WebAppServer start(File storeDir, Map<String, String> initParameters, File extraClasspath)
+    throws Exception
+  {
     System.setProperty("mds.store.dir", storeDir.getPath());
     WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    if (extraClasspath != null)
+      webapp.setExtraClasspath(extraClasspath.getPath());
     webapp.setParentLoaderPriority(true);
     webapp.setThrowUnavailableOnStartupException(true);
     for (Map.Entry<String, String> e : initParameters.entrySet())

@@ -452,6 +452,8 @@ public class ContentRepositoryFileAccessServlet
                 if ("/adf/META-INF/connections.xml".equals(path)) {
                     try {
                         in = RepositoryInternalUtils.getResolvedELInputStream(reference.openStream());
+                        if (in == null)
+                            in = reference.openStream();
                         checksum = RepositoryInternalUtils.digestStream(in);
                         // The stream was just read to the end for the digest; it is rewound so the
                         // same bytes are served, which requires the resolved stream to support

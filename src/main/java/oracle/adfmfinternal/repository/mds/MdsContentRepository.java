@@ -333,7 +333,6 @@ public final class MdsContentRepository extends ContentRepository {
         _LOGGER.finer("mr-log-applicationVersion = " + applicationVersion);
 
         Catalog catalog = new MdsCatalog(this, references, _sandbox, timestamp, applicationVersion);
-        RepositoryInternalUtils.resetMdsSession();
         _LOGGER.severe("TRACE:::: Done Serving Sandbox catalog" ); 
 
         return catalog;
