@@ -17,6 +17,7 @@ import oracle.adfmfinternal.repository.util.ADFContextTask;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -37,23 +38,38 @@ public final class WebAppServer implements AutoCloseable
   public static WebAppServer start(File storeDir, Map<String, String> initParameters, File extraClasspath)
     throws Exception
   {
+    return start(storeDir, initParameters, extraClasspath, "/");
+  }
+
+  /**
+   * The same web app under each context path, all on the one store folder.
+   */
+  public static WebAppServer start(File storeDir, Map<String, String> initParameters, File extraClasspath,
+                                   String... contextPaths)
+    throws Exception
+  {
     System.setProperty("mds.store.dir", storeDir.getPath());
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    if (extraClasspath != null)
-      webapp.setExtraClasspath(extraClasspath.getPath());
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    for (Map.Entry<String, String> e : initParameters.entrySet())
-      webapp.setInitParameter(e.getKey(), e.getValue());
+    WebAppContext[] webapps = new WebAppContext[contextPaths.length];
+    for (int i = 0; i < contextPaths.length; i++)
+    {
+      WebAppContext webapp = new WebAppContext("src/main/webapp", contextPaths[i]);
+      if (extraClasspath != null)
+        webapp.setExtraClasspath(extraClasspath.getPath());
+      webapp.setParentLoaderPriority(true);
+      webapp.setThrowUnavailableOnStartupException(true);
+      for (Map.Entry<String, String> e : initParameters.entrySet())
+        webapp.setInitParameter(e.getKey(), e.getValue());
+      webapps[i] = webapp;
+    }
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
     connector.setPort(0);
     server.addConnector(connector);
-    server.setHandler(webapp);
+    server.setHandler(new ContextHandlerCollection(webapps));
     server.start();
-    return new WebAppServer(server, webapp, connector.getLocalPort());
+    return new WebAppServer(server, webapps, connector.getLocalPort());
   }
 
   public static File newStoreDir()
@@ -113,6 +129,14 @@ public final class WebAppServer implements AutoCloseable
    */
   public <T> T inApp(final Callable<T> work)
   {
+    return inApp(0, work);
+  }
+
+  /**
+   * Runs the work inside the web app of the index-th context path.
+   */
+  public <T> T inApp(int webapp, final Callable<T> work)
+  {
     final Object[] result = new Object[1];
     new ADFContextTask()
     {
@@ -127,7 +151,7 @@ public final class WebAppServer implements AutoCloseable
           throw new RuntimeException(e);
         }
       }
-    }.setReuseExistingContext(false).run(getServletContext(), null, null, null);
+    }.setReuseExistingContext(false).run(_webapps[webapp].getServletContext(), null, null, null);
     @SuppressWarnings("unchecked")
     T t = (T) result[0];
     return t;
@@ -135,7 +159,7 @@ public final class WebAppServer implements AutoCloseable
 
   public ServletContext getServletContext()
   {
-    return _webapp.getServletContext();
+    return _webapps[0].getServletContext();
   }
 
   public void close()
@@ -144,14 +168,14 @@ public final class WebAppServer implements AutoCloseable
     _server.stop();
   }
 
-  private WebAppServer(Server server, WebAppContext webapp, int port)
+  private WebAppServer(Server server, WebAppContext[] webapps, int port)
   {
     _server = server;
-    _webapp = webapp;
+    _webapps = webapps;
     _port = port;
   }
 
   private final Server _server;
-  private final WebAppContext _webapp;
+  private final WebAppContext[] _webapps;
   private final int _port;
 }
