@@ -235,6 +235,7 @@ public class ConnectionsResource extends AbstractXmlResource {
       setAttributeValue(urlConnectionNode,
                         attrName,
                         attrValue);
+      getXmlResource().saveDocument();
     }
     return this;
   }

@@ -2,7 +2,9 @@ package oracle.adfmf.repository.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -107,9 +109,9 @@ public class JbdImportUtil {
   }
 
   /**
-   * Import the Java Bean definition files found in a new temp directory
-   * into the target directory in the content repository, then remove
-   * the temp directory.
+   * Fetch the describe url into a new temp directory as the control's XML file, import the Java
+   * Bean definition files found there into the target directory in the content repository, then
+   * remove the temp directory.
    */
   private void _importJavaBeanDefinitions(final String dataControlName,
                                           final String describeUrl) throws Exception {
@@ -120,6 +122,8 @@ public class JbdImportUtil {
       new File(getTempDir(), "jbdTempDir" + RepositoryInternalUtils.createRandomString(16));
     javaBeanDefinitionTempDirectory.mkdir();
     try {
+      ResourceUtils.copy(new URL(describeUrl).openStream(),
+                         new FileOutputStream(new File(javaBeanDefinitionTempDirectory, dataControlName + ".xml")));
       File[] outputFileArray = javaBeanDefinitionTempDirectory.listFiles();
       for (int i = 0; i < outputFileArray.length; i++) {
         String fileName = outputFileArray[i].getName();

@@ -215,6 +215,9 @@ public final class LibraryImportUtils {
             throw new IllegalArgumentException("The import options must not be null."); //$NON-NLS-1$
         }        
 
+        File tmpFile = null;
+        try
+        {
         // The library file within the MAA archive is not expanded. Validate this is the
         // expected content.
         String contentType = libraryUploadedFile.getContentType();
@@ -248,10 +251,8 @@ public final class LibraryImportUtils {
         // A random name of 10 characters keeps concurrent uploads from writing to the same temp
         // file.
         String tmpFileName = RepositoryInternalUtils.createRandomString(10) + ".jar"; //$NON-NLS-1$
-        File tmpFile = new File(RepositoryInternalUtils.getTempDirectory(sc), tmpFileName);
+        tmpFile = new File(RepositoryInternalUtils.getTempDirectory(sc), tmpFileName);
 
-        try
-        {
             // Bridge the uploaded file to temporary file.
             JarFile jarFile = null;
             // FileNotFoundException is caught before IOException because it is a subclass; in the

@@ -38,28 +38,34 @@ public class AbstractXmlResource
     return _contentRepository;
   }
 
+  /**
+   * The resource. A new resource is no longer new once it has been saved, so it is then looked up
+   * again; within one store session that lookup holds the same document.
+   */
   public Resource getXmlResource()
   {
+    if (_resource.isNew())
+    {
+      Resource saved = _contentRepository.getResource(_resourcePath);
+      if (saved != null)
+        _resource = saved;
+    }
     return _resource;
   }
 
   public Document getDocument()
     throws Exception
   {
-    return _resource.getDocument();
+    return getXmlResource().getDocument();
   }
 
   /**
-   * Saves the document in the repository. Once saved, the resource is no longer new, so it is
-   * looked up again for the saves that follow.
+   * Saves the document in the repository.
    */
   public void save()
     throws Exception
   {
-    _resource.saveDocument();
-
-    if (_resource.isNew())
-      _resource = _contentRepository.getResource(_resourcePath);
+    getXmlResource().saveDocument();
   }
 
   /**
@@ -70,7 +76,7 @@ public class AbstractXmlResource
     Document document;
     try
     {
-      document = _resource.getDocument();
+      document = getXmlResource().getDocument();
     }
     catch (Exception e)
     {
