@@ -80,12 +80,6 @@ public class MDSInstance
     return new PManager(this);
   }
 
-  @Override
-  public String toString()
-  {
-    return "MDSInstance[" + _root + "]";
-  }
-
   // ---- reading -------------------------------------------------------------------------------
 
   /**

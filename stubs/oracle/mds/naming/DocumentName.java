@@ -30,18 +30,6 @@ public class DocumentName
   }
 
   @Override
-  public boolean equals(Object o)
-  {
-    return o instanceof DocumentName && ((DocumentName) o)._name.equals(_name);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return _name.hashCode();
-  }
-
-  @Override
   public String toString()
   {
     return _name;

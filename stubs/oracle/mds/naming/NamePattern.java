@@ -27,12 +27,6 @@ public final class NamePattern
     return _pattern.hashCode();
   }
 
-  @Override
-  public String toString()
-  {
-    return _pattern;
-  }
-
   private NamePattern(String pattern)
   {
     _pattern = pattern;

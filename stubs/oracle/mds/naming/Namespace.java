@@ -15,18 +15,6 @@ public final class Namespace
   }
 
   @Override
-  public boolean equals(Object o)
-  {
-    return o instanceof Namespace && ((Namespace) o)._path.equals(_path);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return _path.hashCode();
-  }
-
-  @Override
   public String toString()
   {
     return _path;

@@ -17,12 +17,6 @@ public class CustLayerFilter
     _layerValues = layerValues;
   }
 
-  @Override
-  public String toString()
-  {
-    return _layerName + _layerValues;
-  }
-
   private final String _layerName;
   private final List<String> _layerValues;
 }

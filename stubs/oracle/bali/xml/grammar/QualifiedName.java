@@ -36,12 +36,6 @@ public final class QualifiedName
     return Objects.hash(_namespace, _name);
   }
 
-  @Override
-  public String toString()
-  {
-    return _namespace == null ? _name : "{" + _namespace + "}" + _name;
-  }
-
   private QualifiedName(String namespace, String name)
   {
     _namespace = namespace;

@@ -10,7 +10,6 @@ public abstract class WeakListenerManager
 {
   protected WeakListenerManager(String name)
   {
-    _name = name;
   }
 
   public synchronized void addListener(Object listener)
@@ -54,12 +53,5 @@ public abstract class WeakListenerManager
 
   protected abstract void notifyListenerImpl(Object listener, Object event, Object deliveryHint);
 
-  @Override
-  public String toString()
-  {
-    return _name;
-  }
-
-  private final String _name;
   private final List<WeakReference<Object>> _listeners = new ArrayList<WeakReference<Object>>();
 }

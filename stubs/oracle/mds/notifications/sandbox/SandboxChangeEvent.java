@@ -16,12 +16,6 @@ public class SandboxChangeEvent
     return _changeType;
   }
 
-  @Override
-  public String toString()
-  {
-    return _changeType + " " + _sandboxName;
-  }
-
   private final String _sandboxName;
   private final SandboxChangeType _changeType;
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.management.ObjectName;
 
 import oracle.adf.share.ADFContext;
 import oracle.adfmf.repository.ContentRepository;
@@ -91,9 +89,9 @@ public class EventsTest
       assertEquals(List.of("CREATED", "REMOTE " + labels.get(0), "REMOTE " + labels.get(1)), second.events);
       assertTrue(app.get("/second/rest/catalog?applicationId=demo").text().contains("versionLabel=\"" + labels.get(1) + "\""));
 
-      jmx("deactivateVersions", "demo", "1\\..*");
+      WebAppServer.jmx("deactivateVersions", "demo", "1\\..*");
       assertEquals(426, app.get("/second/rest/catalog?applicationId=demo&applicationVersion=1.0").status);
-      jmx("activateVersions", "demo", "1\\..*");
+      WebAppServer.jmx("activateVersions", "demo", "1\\..*");
       assertEquals(200, app.get("/second/rest/catalog?applicationId=demo&applicationVersion=1.0").status);
       assertEquals(List.of("CREATED", "REMOTE " + labels.get(0), "REMOTE " + labels.get(1), "DEACTIVATED " + labels.get(0),
                            "DEACTIVATED " + labels.get(1), "ACTIVATED " + labels.get(0), "ACTIVATED " + labels.get(1)),
@@ -183,7 +181,7 @@ public class EventsTest
   private static void importDemo(String version)
     throws Exception
   {
-    jmx("importLibrary", Archives.file(Archives.application("demo", version)).getPath());
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", version)).getPath());
   }
 
   private static List<String> labels(WebAppServer app, String path)
@@ -196,13 +194,4 @@ public class EventsTest
     return labels;
   }
 
-  private static Object jmx(String operation, Object... args)
-    throws Exception
-  {
-    String[] signature = new String[args.length];
-    for (int i = 0; i < args.length; i++)
-      signature[i] = "java.lang.String";
-    return ManagementFactory.getPlatformMBeanServer()
-      .invoke(new ObjectName("oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean"), operation, args, signature);
-  }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -19,7 +18,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.management.ObjectName;
 
 import oracle.adfmf.repository.ContentRepository;
 import oracle.adfmf.repository.ImportOptions;
@@ -57,11 +55,11 @@ public class ImportServeTest
     assertTrue(importFailure(archive, true).contains("Content repository has not been registered."));
 
     _app.get("/rest/catalogs?applicationId=nothing");
-    assertEquals(Boolean.TRUE, jmx("importLibrary", archive));
+    assertEquals(Boolean.TRUE, WebAppServer.jmx("importLibrary", archive));
     assertEquals(Collections.singletonList("demo"), _app.inApp(() -> new java.util.ArrayList<>(ContentRepository.getApplications())));
     assertEquals(1, labels("demo").size());
 
-    assertEquals(Boolean.TRUE, jmx("importLibrary", archive, true, "1\\..*"));
+    assertEquals(Boolean.TRUE, WebAppServer.jmx("importLibrary", archive, true, "1\\..*"));
     assertEquals(2, labels("demo").size());
     assertTrue(importFailure(archive, false).contains("Application already exists: demo"));
 
@@ -190,7 +188,7 @@ public class ImportServeTest
     throws Exception
   {
     _app.get("/rest/catalogs?applicationId=demo");
-    jmx("importLibrary", Archives.file(Archives.application("demo", "1.0")).getPath());
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "1.0")).getPath());
   }
 
   private TreeSet<String> labels(String appId)
@@ -207,21 +205,13 @@ public class ImportServeTest
     return values;
   }
 
-  private static Object jmx(String operation, Object... args)
-    throws Exception
-  {
-    String[] signature = new String[args.length];
-    for (int i = 0; i < args.length; i++)
-      signature[i] = args[i] instanceof Boolean ? "boolean" : "java.lang.String";
-    return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(_MBEAN), operation, args, signature);
-  }
 
   private static String importFailure(String archive, boolean merge)
     throws Exception
   {
     try
     {
-      jmx("importLibrary", archive, merge, "");
+      WebAppServer.jmx("importLibrary", archive, merge, "");
       fail("the import did not fail");
     }
     catch (Exception e)
@@ -243,7 +233,6 @@ public class ImportServeTest
     return hex.toString();
   }
 
-  private static final String _MBEAN = "oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean";
 
   private File _store;
   private WebAppServer _app;

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.faces.context.FacesContext;
-import javax.management.ObjectName;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -203,7 +201,7 @@ public class LibraryToolsTest
     {
       Map<String, byte[]> entries = Archives.application("demo", "1.0");
       entries.put("adf/META-INF/connections.xml", Archives.xml(EL_CONNECTIONS));
-      jmx(Archives.file(entries).getPath());
+      WebAppServer.jmx("importLibrary", Archives.file(entries).getPath());
       String checksum = _app.inApp(() -> fileCacheChecksum());
       assertNotNull(checksum);
       _app.inApp(() -> {
@@ -383,15 +381,7 @@ public class LibraryToolsTest
   {
     Map<String, byte[]> entries = Archives.application("demo", "1.0");
     entries.remove(entry);
-    jmx(Archives.file(entries).getPath());
-  }
-
-  private static void jmx(String archive)
-    throws Exception
-  {
-    ManagementFactory.getPlatformMBeanServer()
-      .invoke(new ObjectName("oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean"), "importLibrary",
-              new Object[] { archive }, new String[] { "java.lang.String" });
+    WebAppServer.jmx("importLibrary", Archives.file(entries).getPath());
   }
 
   private static final String EL_CONNECTIONS =

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +20,6 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import javax.faces.context.FacesContext;
-import javax.management.ObjectName;
 import javax.naming.Context;
 
 import oracle.adf.controller.TaskFlowId;
@@ -62,9 +60,7 @@ public class ProjectApiTest
                 Archives.xml("<adfc-mobile-config xmlns=\"http://xmlns.oracle.com/adf/controller\">" +
                              "<task-flow-definition id=\"flow1\"/></adfc-mobile-config>"));
     entries.put("Projects/Model/src/Service.wsdl", Archives.xml("<definitions name=\"Service\"/>"));
-    ManagementFactory.getPlatformMBeanServer()
-      .invoke(new ObjectName("oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean"), "importLibrary",
-              new Object[] { Archives.file(entries).getPath() }, new String[] { "java.lang.String" });
+    WebAppServer.jmx("importLibrary", Archives.file(entries).getPath());
   }
 
   @After

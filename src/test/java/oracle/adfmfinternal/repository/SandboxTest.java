@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.management.ObjectName;
 
 import oracle.adf.share.ADFContext;
 import oracle.adfmf.repository.ContentRepository;
@@ -221,9 +219,7 @@ public class SandboxTest
     throws Exception
   {
     _app.get("/rest/catalogs?applicationId=demo");
-    ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(_MBEAN), "importLibrary",
-                                                      new Object[] { Archives.file(Archives.application("demo", "1.0")).getPath() },
-                                                      new String[] { "java.lang.String" });
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "1.0")).getPath());
     File[] sources = new File(_store, "mainline/mobilerepos/source").listFiles();
     _source = "mobilerepos/source/" + sources[0].getName();
   }
@@ -298,7 +294,6 @@ public class SandboxTest
     "<?xml version=\"1.0\" encoding=\"UTF-8\"?><amx:view xmlns:amx=\"http://xmlns.oracle.com/adf/mf/amx\" id=\"added\"/>"
     .getBytes(StandardCharsets.UTF_8);
   private static final String ADDED = "/Projects/ViewController/public_html/added.amx";
-  private static final String _MBEAN = "oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean";
 
   private File _store;
   private String _source;

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.management.ObjectName;
 
 import oracle.adfmf.repository.ContentRepository;
 import oracle.adfmf.repository.PublishOptions;
@@ -53,7 +51,7 @@ public class VersionsTest
     _store = WebAppServer.newStoreDir();
     _app = WebAppServer.start(_store, Collections.<String, String>emptyMap());
     _app.get("/rest/catalogs?applicationId=demo");
-    jmx("importLibrary", Archives.file(Archives.application("demo", "1.0")).getPath());
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "1.0")).getPath());
   }
 
   @After
@@ -130,7 +128,7 @@ public class VersionsTest
     throws Exception
   {
     publishChanges();
-    jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
     String labelC = labels().last();
     assertTrue(text("/rest/catalog?applicationId=demo&applicationVersion=1.3").contains("versionLabel=\"" + _labelB + "\""));
     assertTrue(text("/rest/catalog?applicationId=demo&applicationVersion=2.1").contains("versionLabel=\"" + labelC + "\""));
@@ -139,7 +137,7 @@ public class VersionsTest
     assertEquals(400, _app.get("/files?applicationId=demo&versionLabel=" + _labelA + "&applicationVersion=2.0").status);
 
     // An expression given at import decides instead of the major version.
-    jmx("importLibrary", Archives.file(Archives.application("demo", "3.0")).getPath(), true, "3\\.0|4\\..*");
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "3.0")).getPath(), true, "3\\.0|4\\..*");
     String labelD = labels().last();
     assertTrue(text("/rest/catalog?applicationId=demo&applicationVersion=4.2").contains("versionLabel=\"" + labelD + "\""));
   }
@@ -168,16 +166,16 @@ public class VersionsTest
   public void activationOverJmx()
     throws Exception
   {
-    jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
-    assertEquals(Arrays.asList("1.0", "2.0"), sorted(jmx("getVersions", "demo", ".*")));
-    assertEquals(Arrays.asList("2.0"), sorted(jmx("deactivateVersions", "demo", "2\\..*")));
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
+    assertEquals(Arrays.asList("1.0", "2.0"), sorted(WebAppServer.jmx("getVersions", "demo", ".*")));
+    assertEquals(Arrays.asList("2.0"), sorted(WebAppServer.jmx("deactivateVersions", "demo", "2\\..*")));
     assertEquals(426, _app.get("/rest/catalog?applicationId=demo&applicationVersion=2.0").status);
     assertEquals(426, _app.get("/files?applicationId=demo&applicationVersion=2.0").status);
 
     _app.close();
     _app = WebAppServer.start(_store, Collections.<String, String>emptyMap());
     assertEquals(426, _app.get("/rest/catalog?applicationId=demo&applicationVersion=2.0").status);
-    assertEquals(Arrays.asList("2.0"), sorted(jmx("activateVersions", "demo", "2\\..*")));
+    assertEquals(Arrays.asList("2.0"), sorted(WebAppServer.jmx("activateVersions", "demo", "2\\..*")));
     assertEquals(200, _app.get("/rest/catalog?applicationId=demo&applicationVersion=2.0").status);
     assertEquals(200, _app.get("/files?applicationId=demo&applicationVersion=2.0").status);
   }
@@ -202,7 +200,7 @@ public class VersionsTest
   {
     publishChanges();
     String catalogs = text("/rest/catalogs?applicationId=demo");
-    jmx("initializeRepository");
+    WebAppServer.jmx("initializeRepository");
     assertEquals(catalogs, text("/rest/catalogs?applicationId=demo"));
     assertEquals(200, _app.get("/files?applicationId=demo&versionLabel=" + _labelA).status);
   }
@@ -338,21 +336,12 @@ public class VersionsTest
     }
   }
 
-  private static Object jmx(String operation, Object... args)
-    throws Exception
-  {
-    String[] signature = new String[args.length];
-    for (int i = 0; i < args.length; i++)
-      signature[i] = args[i] instanceof Boolean ? "boolean" : "java.lang.String";
-    return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(_MBEAN), operation, args, signature);
-  }
 
   private static final TreeSet<String> CHANGED =
     new TreeSet<String>(Arrays.asList("/Projects/ViewController/public_html/logo.png",
                                       "/Projects/ViewController/public_html/new.amx", "/adf/META-INF/connections.xml",
                                       "/adf/META-INF/maf-application.xml"));
 
-  private static final String _MBEAN = "oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean";
   private File _store;
   private WebAppServer _app;
   private String _labelA;

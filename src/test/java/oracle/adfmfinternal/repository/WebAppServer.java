@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.management.ObjectName;
 import javax.servlet.ServletContext;
 
 import oracle.adfmfinternal.repository.util.ADFContextTask;
@@ -155,6 +157,21 @@ public final class WebAppServer implements AutoCloseable
     @SuppressWarnings("unchecked")
     T t = (T) result[0];
     return t;
+  }
+
+  /**
+   * Invokes an operation of the library import MBean; Boolean arguments are passed as boolean,
+   * the others as String.
+   */
+  public static Object jmx(String operation, Object... args)
+    throws Exception
+  {
+    String[] signature = new String[args.length];
+    for (int i = 0; i < args.length; i++)
+      signature[i] = args[i] instanceof Boolean ? "boolean" : "java.lang.String";
+    return ManagementFactory.getPlatformMBeanServer()
+      .invoke(new ObjectName("oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean"), operation, args,
+              signature);
   }
 
   public ServletContext getServletContext()

@@ -10,11 +10,5 @@ public final class TaskFlowDefinitionMobile
     _element = element;
   }
 
-  @Override
-  public String toString()
-  {
-    return "TaskFlowDefinitionMobile[" + _element.getAttribute("id") + "]";
-  }
-
   private final Element _element;
 }

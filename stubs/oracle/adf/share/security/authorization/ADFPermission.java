@@ -9,15 +9,7 @@ public class ADFPermission
   public ADFPermission(String name, String actions)
   {
     super(name, actions);
-    _actions = actions;
   }
 
-  @Override
-  public String getActions()
-  {
-    return _actions;
-  }
-
-  private final String _actions;
   private static final long serialVersionUID = 1L;
 }
