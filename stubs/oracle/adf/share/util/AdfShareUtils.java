@@ -44,7 +44,9 @@ public final class AdfShareUtils
       throw new IOException("Could not write the document", e);
     }
 
-    ExpressionFactory factory = ExpressionFactory.newInstance();
+    // The served engine's factory, made directly: a lookup through the thread's class loader
+    // misses it on threads that do not belong to the web app (a JMX call, for instance).
+    ExpressionFactory factory = new org.apache.el.ExpressionFactoryImpl();
     StandardELContext context = new StandardELContext(factory);
     context.addELResolver(new ScopeResolver());
 

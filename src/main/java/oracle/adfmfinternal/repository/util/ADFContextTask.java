@@ -2,12 +2,15 @@ package oracle.adfmfinternal.repository.util;
 
 import java.io.IOException;
 
+import javax.servlet.ServletContext;
+
 import oracle.adf.share.ADFContext;
 
 /**
  * Runs a piece of work inside an ADF context. The current context is reused when that is allowed
  * and it has an environment; otherwise a context is made for the task from the objects given to
- * run, and afterwards released while the previous context becomes current again.
+ * run, with the web app's class loader as the thread's context loader, and afterwards released
+ * while the previous context and loader become current again.
  */
 public abstract class ADFContextTask
 {
@@ -35,11 +38,19 @@ public abstract class ADFContextTask
   {
     ADFContext previous = ADFContext.getCurrent();
     boolean reuse = _reuseExistingContext && previous.hasEnvironment();
+    Thread thread = Thread.currentThread();
+    ClassLoader previousLoader = thread.getContextClassLoader();
 
     try
     {
       if (!reuse)
+      {
         createADFContext(context, session, request, response);
+        // The task runs inside the web app, also on threads that are not the web app's own (a JMX
+        // call): its service files and configuration are found through the web app's loader.
+        if (context instanceof ServletContext)
+          thread.setContextClassLoader(((ServletContext) context).getClassLoader());
+      }
 
       performTask(context, session, request, response);
     }
@@ -50,7 +61,10 @@ public abstract class ADFContextTask
     finally
     {
       if (!reuse)
+      {
         ADFContext.resetADFContext(previous);
+        thread.setContextClassLoader(previousLoader);
+      }
     }
   }
 
