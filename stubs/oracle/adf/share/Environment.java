@@ -10,9 +10,11 @@ public class Environment
     _servletContext = sc;
   }
 
+  /**
+   * Nothing in these stand-ins behaves differently inside or outside a faces request.
+   */
   public void setFacesEnvironment(boolean facesEnvironment)
   {
-    _facesEnvironment = facesEnvironment;
   }
 
   ServletContext getServletContext()
@@ -21,5 +23,4 @@ public class Environment
   }
 
   private final ServletContext _servletContext;
-  private volatile boolean _facesEnvironment = true;
 }

@@ -294,11 +294,6 @@ public class MDSInstance
     return list;
   }
 
-  public boolean __hasSandbox(String sandbox)
-  {
-    return _sandboxFolder(sandbox).isDirectory();
-  }
-
   /**
    * Rescans the folder for changes made by another process: documents created or changed in
    * mainline, and sandboxes removed, are told to the listeners.

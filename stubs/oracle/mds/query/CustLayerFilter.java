@@ -13,10 +13,5 @@ public class CustLayerFilter
 
   public CustLayerFilter(String layerName, List<String> layerValues)
   {
-    _layerName = layerName;
-    _layerValues = layerValues;
   }
-
-  private final String _layerName;
-  private final List<String> _layerValues;
 }

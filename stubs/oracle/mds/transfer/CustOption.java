@@ -10,8 +10,5 @@ public class CustOption
 {
   public CustOption(List<CustLayerFilter> filters)
   {
-    _filters = filters;
   }
-
-  private final List<CustLayerFilter> _filters;
 }

@@ -5,8 +5,5 @@ public class TransferOptions
 {
   public TransferOptions(TransferOption[] options)
   {
-    _options = options;
   }
-
-  private final TransferOption[] _options;
 }

@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -106,7 +105,7 @@ public class ImportServeTest
 
     WebAppServer.Response json = _app.get("/rest/catalogs?applicationId=demo&dataType=json");
     assertTrue(json.text(), json.text().contains("\"description\": \"n/a\", \"applicationVersion\": \"1.0\""));
-    assertEquals(labels("demo"), attributes(json.text(), "\"versionLabel\": \"([^\"]+)\""));
+    assertEquals(labels("demo"), WebAppServer.values(json.text(), "\"versionLabel\": \"([^\"]+)\""));
   }
 
   @Test
@@ -119,7 +118,7 @@ public class ImportServeTest
     assertEquals(new TreeSet<>(java.util.Arrays.asList("/adf/META-INF/maf-application.xml", "/adf/META-INF/connections.xml",
                                                        "/Projects/ViewController/public_html/index.amx",
                                                        "/Projects/ViewController/public_html/logo.png")),
-                 attributes(catalog.text(), "path=\"([^\"]+)\""));
+                 WebAppServer.values(catalog.text(), "path=\"([^\"]+)\""));
     assertTrue(catalog.text().contains("path=\"/Projects/ViewController/public_html/logo.png\" timestamp=\"") &&
                catalog.text().contains("checksum=\"" + md5(Archives.PNG) + "\""));
 
@@ -131,7 +130,7 @@ public class ImportServeTest
 
     String excluded = _app.get("/rest/catalog?applicationId=demo&dataType=json&exclude=.*png,.*amx").text();
     assertEquals(new TreeSet<>(java.util.Arrays.asList("/adf/META-INF/maf-application.xml", "/adf/META-INF/connections.xml")),
-                 attributes(excluded, "\"path\": \"([^\"]+)\""));
+                 WebAppServer.values(excluded, "\"path\": \"([^\"]+)\""));
     assertStatus(_app.get("/rest/catalog?applicationId=never"), 404, "Application never is not in the repository.");
   }
 
@@ -194,15 +193,7 @@ public class ImportServeTest
   private TreeSet<String> labels(String appId)
     throws Exception
   {
-    return attributes(_app.get("/rest/catalogs?applicationId=" + appId).text(), "versionLabel=\"([^\"]+)\"");
-  }
-
-  private static TreeSet<String> attributes(String text, String regex)
-  {
-    TreeSet<String> values = new TreeSet<String>();
-    for (Matcher m = Pattern.compile(regex).matcher(text); m.find(); )
-      values.add(m.group(1));
-    return values;
+    return WebAppServer.values(_app.get("/rest/catalogs?applicationId=" + appId).text(), "versionLabel=\"([^\"]+)\"");
   }
 
 

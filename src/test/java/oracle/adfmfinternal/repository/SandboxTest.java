@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -62,8 +60,8 @@ public class SandboxTest
   {
     overlay("sb1", "adf/META-INF/connections.xml", CHANGED_CONNECTIONS);
     overlay("sb2", "adf/META-INF/connections.xml", CHANGED_CONNECTIONS);
-    assertEquals(new TreeSet<>(List.of("sb1", "sb2")), values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
-    assertEquals(new TreeSet<>(List.of("sb1", "sb2")), values(text("/rest/sandboxes?dataType=json"), "\"(sb\\d)\""));
+    assertEquals(new TreeSet<>(List.of("sb1", "sb2")), WebAppServer.values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
+    assertEquals(new TreeSet<>(List.of("sb1", "sb2")), WebAppServer.values(text("/rest/sandboxes?dataType=json"), "\"(sb\\d)\""));
     assertEquals(400, _app.get("/rest/sandboxes/x").status);
   }
 
@@ -77,12 +75,12 @@ public class SandboxTest
     assertEquals(new TreeSet<>(List.of("/adf/META-INF/maf-application.xml", "/adf/META-INF/connections.xml",
                                        "/Projects/ViewController/public_html/index.amx",
                                        "/Projects/ViewController/public_html/logo.png", ADDED)),
-                 values(catalog, "path=\"([^\"]+)\""));
+                 WebAppServer.values(catalog, "path=\"([^\"]+)\""));
     String served = ImportServeTest.md5(_app.get("/files/sb1?applicationId=demo&path=/adf/META-INF/connections.xml").body);
     assertTrue(catalog, catalog.contains("path=\"/adf/META-INF/connections.xml\" timestamp=\"") &&
                         catalog.contains("checksum=\"" + served + "\""));
 
-    TreeSet<String> labels = values(text("/rest/catalogs/sb1?applicationId=demo"), "versionLabel=\"([^\"]+)\"");
+    TreeSet<String> labels = WebAppServer.values(text("/rest/catalogs/sb1?applicationId=demo"), "versionLabel=\"([^\"]+)\"");
     assertEquals(2, labels.size());
     assertTrue(labels.contains("sb1"));
     StartTest.assertStatus(_app.get("/rest/catalog/nosuch?applicationId=demo"), 400,
@@ -121,7 +119,7 @@ public class SandboxTest
     assertEquals(400, _app.get("/files/sb1?applicationId=demo&diffVersionLabel=sb1").status);
 
     // Against the published label, the unchanged files are dropped by their digest.
-    String label = values(text("/rest/catalogs?applicationId=demo"), "versionLabel=\"([^\"]+)\"").first();
+    String label = WebAppServer.values(text("/rest/catalogs?applicationId=demo"), "versionLabel=\"([^\"]+)\"").first();
     Map<String, byte[]> diff = unzip(_app.get("/files/sb1?applicationId=demo&diffVersionLabel=" + label).body);
     assertTrue(diff.keySet().toString(), diff.containsKey(ADDED.substring(1)) && diff.containsKey("adf/META-INF/connections.xml"));
     assertFalse(diff.keySet().toString(), diff.containsKey("Projects/ViewController/public_html/index.amx") ||
@@ -142,7 +140,7 @@ public class SandboxTest
 
     createSandbox("team1");
     createSandbox("sb1");
-    assertEquals(new TreeSet<>(List.of("team1")), values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
+    assertEquals(new TreeSet<>(List.of("team1")), WebAppServer.values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
     assertEquals(200, _app.get("/rest/catalog/team1?applicationId=demo").status);
     assertEquals(400, _app.get("/rest/catalog/sb1?applicationId=demo").status);
   }
@@ -160,7 +158,7 @@ public class SandboxTest
     // A sandbox request makes the store look for changes.
     assertEquals(200, _app.get("/files/sb2?applicationId=demo").status);
     assertFalse(sandboxRepositories().contains("sb1"));
-    assertEquals(new TreeSet<>(List.of("sb2")), values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
+    assertEquals(new TreeSet<>(List.of("sb2")), WebAppServer.values(text("/rest/sandboxes"), "<sandbox>([^<]+)</sandbox>"));
   }
 
   @Test
@@ -256,14 +254,6 @@ public class SandboxTest
     throws Exception
   {
     return _app.get(path).text();
-  }
-
-  private static TreeSet<String> values(String text, String regex)
-  {
-    TreeSet<String> values = new TreeSet<String>();
-    for (Matcher m = Pattern.compile(regex).matcher(text); m.find(); )
-      values.add(m.group(1));
-    return values;
   }
 
   private static Map<String, byte[]> unzip(byte[] zip)

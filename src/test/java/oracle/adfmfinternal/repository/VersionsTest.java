@@ -96,7 +96,7 @@ public class VersionsTest
         return paths;
       });
     assertEquals(CHANGED, changed);
-    assertEquals(CHANGED, paths(text("/rest/catalog?applicationId=demo&diffVersionLabel=" + _labelA)));
+    assertEquals(CHANGED, WebAppServer.values(text("/rest/catalog?applicationId=demo&diffVersionLabel=" + _labelA), "path=\"([^\"]+)\""));
     assertEquals(zipPaths(CHANGED), zipEntries("/files?applicationId=demo&diffVersionLabel=" + _labelA));
     assertEquals(204, _app.get("/rest/catalog?applicationId=demo&diffVersionLabel=" + _labelB).status);
     assertEquals(204, _app.get("/files?applicationId=demo&diffVersionLabel=" + _labelB).status);
@@ -263,14 +263,6 @@ public class VersionsTest
     throws Exception
   {
     return _app.get(path).text();
-  }
-
-  private static TreeSet<String> paths(String catalog)
-  {
-    TreeSet<String> paths = new TreeSet<String>();
-    for (Matcher m = Pattern.compile("path=\"([^\"]+)\"").matcher(catalog); m.find(); )
-      paths.add(m.group(1));
-    return paths;
   }
 
   private static String timestamp(String catalog, String path)

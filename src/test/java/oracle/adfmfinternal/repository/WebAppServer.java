@@ -10,7 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.ObjectName;
 import javax.servlet.ServletContext;
@@ -172,6 +175,17 @@ public final class WebAppServer implements AutoCloseable
     return ManagementFactory.getPlatformMBeanServer()
       .invoke(new ObjectName("oracle.maf.mbean:name=LibraryImportMBean,type=LibraryImportMBean"), operation, args,
               signature);
+  }
+
+  /**
+   * The first group of every match of the regular expression in the text.
+   */
+  public static TreeSet<String> values(String text, String regex)
+  {
+    TreeSet<String> values = new TreeSet<String>();
+    for (Matcher m = Pattern.compile(regex).matcher(text); m.find(); )
+      values.add(m.group(1));
+    return values;
   }
 
   public ServletContext getServletContext()
