@@ -27,7 +27,8 @@ public final class AdfShareUtils
 {
   /**
    * The document's text with every expression ("${...}" or "#{...}") replaced by its value. A
-   * top-level name resolves in the current application scope, then in the system properties.
+   * top-level name resolves in the current application scope, then in the system properties; one
+   * that neither holds is null, and so empty in the text.
    */
   public static String runtimeExportWithELsResolvedNoValidate(Document document)
     throws IOException
@@ -54,8 +55,8 @@ public final class AdfShareUtils
     Matcher m = _EXPRESSION.matcher(text.toString());
     while (m.find())
     {
-      Object value = factory.createValueExpression(context, "${" + m.group(1) + "}", Object.class).getValue(context);
-      String escaped = String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+      String value = (String) factory.createValueExpression(context, "${" + m.group(1) + "}", String.class).getValue(context);
+      String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
       m.appendReplacement(resolved, Matcher.quoteReplacement(escaped));
     }
     m.appendTail(resolved);
@@ -71,12 +72,10 @@ public final class AdfShareUtils
       if (base != null || property == null)
         return null;
 
+      context.setPropertyResolved(true);
       String name = property.toString();
       Map<String, Object> scope = ADFContext.getCurrent().getApplicationScope();
-      Object value = scope.containsKey(name) ? scope.get(name) : System.getProperty(name);
-      if (value != null)
-        context.setPropertyResolved(true);
-      return value;
+      return scope.containsKey(name) ? scope.get(name) : System.getProperty(name);
     }
 
     @Override

@@ -229,6 +229,17 @@ public class LibraryToolsTest
   }
 
   @Test
+  public void anUnknownNameInAnExpressionIsEmpty()
+    throws Exception
+  {
+    Map<String, byte[]> entries = Archives.application("demo", "1.0");
+    entries.put("adf/META-INF/connections.xml", Archives.xml(EL_CONNECTIONS.replace("serviceHost", "notDefinedHere")));
+    WebAppServer.jmx("importLibrary", Archives.file(entries).getPath());
+    String served = _app.get("/files?applicationId=demo&path=/adf/META-INF/connections.xml").text();
+    assertTrue(served, served.contains("url=\"/api\""));
+  }
+
+  @Test
   public void libraryUploads()
     throws Exception
   {

@@ -114,8 +114,11 @@ public class VersionsTest
     String oldTimestamp = timestamp(text("/rest/catalog?applicationId=demo&versionLabel=" + _labelA), path);
     String newTimestamp = timestamp(text("/rest/catalog?applicationId=demo&versionLabel=" + _labelB), path);
     String file = "/files?applicationId=demo&path=" + path + "&versionLabel=" + _labelB + "&timestamp=";
-    assertEquals(200, _app.get(file + newTimestamp).status);
-    assertEquals(200, _app.get(file + oldTimestamp).status);
+    assertTrue(_app.get(file + newTimestamp).text().contains("changed=\"yes\""));
+    WebAppServer.Response older = _app.get(file + oldTimestamp);
+    assertEquals(200, older.status);
+    assertTrue(older.text(), !older.text().contains("changed="));
+    assertEquals(ImportServeTest.md5(older.body), older.header("digest"));
     assertEquals(404, _app.get(file + (Long.parseLong(oldTimestamp) - 1)).status);
     assertEquals(400, _app.get(file + (Long.parseLong(newTimestamp) + 100000)).status);
     assertEquals(400, _app.get("/files?applicationId=demo&timestamp=" + newTimestamp).status);

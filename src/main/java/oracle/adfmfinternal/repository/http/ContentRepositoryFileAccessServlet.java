@@ -416,9 +416,9 @@ public class ContentRepositoryFileAccessServlet
         }
         InputStream in = null;
         String checksum = null;
-        // Without a sandbox the file and digest come from the cache built for the whole catalog
-        // with no diff and no excludes.
-        if (sandbox == null) {
+        // Without a sandbox or a timestamp the file and digest come from the cache built for the
+        // whole catalog with no diff and no excludes; otherwise the reference found is served.
+        if (sandbox == null && timestamp < 0) {
             // Without a sandbox the file and its digest are taken from the file access cache.
             FileAccessMonitor fileMonitor = FileAccessMonitor.getInstance(getServletContext());
             String cacheGroup = repos.getContextCacheGroup();
