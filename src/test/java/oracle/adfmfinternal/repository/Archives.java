@@ -4,8 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -59,6 +64,31 @@ final class Archives
     File file = File.createTempFile("app", ".jar");
     Files.write(file.toPath(), zip(entries));
     return file;
+  }
+
+  /**
+   * The files at or below the path that this process holds open, read from /proc/self/fd.
+   */
+  static List<String> openFiles(String path)
+    throws IOException
+  {
+    List<String> open = new ArrayList<String>();
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+    {
+      for (Path fd : fds)
+      {
+        try
+        {
+          String target = Files.readSymbolicLink(fd).toString();
+          if (target.startsWith(path))
+            open.add(target);
+        }
+        catch (IOException closedMeanwhile)
+        {
+        }
+      }
+    }
+    return open;
   }
 
   private Archives()

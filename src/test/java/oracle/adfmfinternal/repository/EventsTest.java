@@ -58,6 +58,13 @@ public class EventsTest
           return null;
         });
       assertEquals(5, recorder.events.size());
+
+      // The provider that initializeRepository destroys hears no more changes.
+      Recorder destroyed = new Recorder();
+      app.inApp(() -> { ContentRepository.attachListener(destroyed); return null; });
+      WebAppServer.jmx("initializeRepository");
+      WebAppServer.jmx("deactivateVersions", "demo", ".*");
+      assertEquals(List.of(), destroyed.events);
     }
   }
 
@@ -100,6 +107,10 @@ public class EventsTest
       // The first web app made these changes itself.
       for (String event : first.events)
         assertTrue(first.events.toString(), !event.startsWith("REMOTE") && !event.contains("ACTIVATED"));
+
+      // A change the second web app makes after the first one's is newer for the first too.
+      app.inApp(1, () -> ContentRepository.get("demo").deactivateVersionLabels("1\\..*"));
+      assertEquals(426, app.get("/first/rest/catalog?applicationId=demo&applicationVersion=1.0").status);
     }
   }
 

@@ -60,6 +60,7 @@ public class ImportServeTest
 
     assertEquals(Boolean.TRUE, WebAppServer.jmx("importLibrary", archive, true, "1\\..*"));
     assertEquals(2, labels("demo").size());
+    assertEquals(Collections.emptyList(), Archives.openFiles(archive));
     assertTrue(importFailure(archive, false).contains("Application already exists: demo"));
 
     Map<String, byte[]> noManifest = Archives.application("demo", "1.0");

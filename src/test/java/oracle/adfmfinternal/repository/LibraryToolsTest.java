@@ -200,7 +200,8 @@ public class LibraryToolsTest
     try
     {
       Map<String, byte[]> entries = Archives.application("demo", "1.0");
-      entries.put("adf/META-INF/connections.xml", Archives.xml(EL_CONNECTIONS));
+      entries.put("adf/META-INF/connections.xml",
+                  Archives.xml(EL_CONNECTIONS.replace("</Contents>", "<note>first\nsecond</note></Contents>")));
       WebAppServer.jmx("importLibrary", Archives.file(entries).getPath());
       String checksum = _app.inApp(() -> fileCacheChecksum());
       assertNotNull(checksum);
@@ -212,6 +213,7 @@ public class LibraryToolsTest
 
       String zipped = entry(_app.get("/files?applicationId=demo").body, "adf/META-INF/connections.xml");
       assertTrue(zipped, zipped.contains("url=\"http://service.test/api\"") && !zipped.contains("fileCacheChecksum"));
+      assertTrue(zipped, zipped.contains("<note>first\nsecond</note>"));
       assertTrue(_app.get("/files?applicationId=demo&path=/adf/META-INF/connections.xml").text()
                  .contains("url=\"http://service.test/api\""));
 
@@ -284,6 +286,7 @@ public class LibraryToolsTest
     for (Upload upload : uploads)
       assertTrue(upload.name, upload.disposed);
     assertFalse(Files.walk(temp.toPath()).anyMatch(p -> p.getFileName().toString().matches("[a-zA-Z]{10}\\.jar")));
+    assertEquals(List.of(), Archives.openFiles(temp.getPath()));
   }
 
   private static final class Upload

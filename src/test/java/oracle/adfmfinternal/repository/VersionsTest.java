@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.management.RuntimeMBeanException;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.adfmf.repository.ContentRepository;
 import oracle.adfmf.repository.PublishOptions;
@@ -33,11 +36,16 @@ import oracle.adfmf.repository.metadata.ContentMetadata;
 import oracle.adfmf.repository.plugin.DefaultVersionCompatibilityPlugin;
 import oracle.adfmf.repository.plugin.VersionCompatibilityContext;
 import oracle.adfmf.repository.plugin.VersionCompatibilityPlugin;
+import oracle.adfmf.repository.util.ResourceUtils;
 import oracle.adfmfinternal.repository.util.RepositoryInternalUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Publishing new versions, diffs, older files, compatibility and activation.
@@ -82,6 +90,17 @@ public class VersionsTest
     assertTrue(text("/files?applicationId=demo&path=/adf/META-INF/connections.xml").contains("changed=\"yes\""));
     assertArrayEquals(new byte[] { 1, 2, 3 },
                       _app.get("/files?applicationId=demo&path=/Projects/ViewController/public_html/logo.png").body);
+
+    // A description is escaped for the XML and the JSON it is written into, and sent as UTF-8.
+    String description = "Fix \"A\" & <B> in C:\\caf\u00e9";
+    _app.inApp(() -> {
+        ContentRepository.get("demo").publish(PublishOptions.builder().description(description).build());
+        return null;
+      });
+    NodeList listings = parse(text("/rest/catalogs?applicationId=demo")).getElementsByTagName("listing");
+    assertEquals(description, ((Element) listings.item(2)).getAttribute("description"));
+    assertEquals(description, parse(text("/rest/catalog?applicationId=demo")).getDocumentElement().getAttribute("description"));
+    assertTrue(text("/rest/catalog?applicationId=demo&dataType=json").contains("\"description\": \"Fix \\\"A\\\" & <B> in C:\\\\caf\u00e9\","));
   }
 
   @Test
@@ -133,6 +152,8 @@ public class VersionsTest
     publishChanges();
     WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
     String labelC = labels().last();
+    // The major version is compared whole: 10.0 does not serve 1.x.
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "10.0")).getPath(), true, "");
     assertTrue(text("/rest/catalog?applicationId=demo&applicationVersion=1.3").contains("versionLabel=\"" + _labelB + "\""));
     assertTrue(text("/rest/catalog?applicationId=demo&applicationVersion=2.1").contains("versionLabel=\"" + labelC + "\""));
     assertEquals(426, _app.get("/rest/catalog?applicationId=demo&applicationVersion=3.0").status);
@@ -170,6 +191,8 @@ public class VersionsTest
     throws Exception
   {
     WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "2.0")).getPath(), true, "");
+    // A label without an application version matches no expression.
+    WebAppServer.jmx("importLibrary", Archives.file(Archives.application("demo", "")).getPath(), true, "");
     assertEquals(Arrays.asList("1.0", "2.0"), sorted(WebAppServer.jmx("getVersions", "demo", ".*")));
     assertEquals(Arrays.asList("2.0"), sorted(WebAppServer.jmx("deactivateVersions", "demo", "2\\..*")));
     assertEquals(426, _app.get("/rest/catalog?applicationId=demo&applicationVersion=2.0").status);
@@ -181,6 +204,19 @@ public class VersionsTest
     assertEquals(Arrays.asList("2.0"), sorted(WebAppServer.jmx("activateVersions", "demo", "2\\..*")));
     assertEquals(200, _app.get("/rest/catalog?applicationId=demo&applicationVersion=2.0").status);
     assertEquals(200, _app.get("/files?applicationId=demo&applicationVersion=2.0").status);
+
+    // A change that the store cannot write is a failure, not a success.
+    File state = new File(_store, "mainline/mobilerepos/deactivatedVersions").listFiles()[0];
+    ResourceUtils.deleteRecursively(state);
+    Files.write(state.toPath(), new byte[0]);
+    try
+    {
+      WebAppServer.jmx("deactivateVersions", "demo", "2\\..*");
+      fail("an unwritten deactivation was reported");
+    }
+    catch (RuntimeMBeanException e)
+    {
+    }
   }
 
   @Test
@@ -266,6 +302,12 @@ public class VersionsTest
     throws Exception
   {
     return _app.get(path).text();
+  }
+
+  private static Document parse(String xml)
+    throws Exception
+  {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
   }
 
   private static String timestamp(String catalog, String path)

@@ -150,7 +150,7 @@ public final class LibraryImportUtils {
             // file has been deleted since the jar was opened.
             throw new LibraryImportException("Error reading source library file.", ioe); //$NON-NLS-1$
         }
-        // This stream is handed to the import options; this method does not close it.
+        // This stream is handed to the import options; the import closes it.
         ioBuilder.source(in);
 
         ImportOptions            newImportOptions       = ioBuilder.build();
@@ -167,7 +167,14 @@ public final class LibraryImportUtils {
             if (!newImportOptions.isMergeOnImport())
             {
                 // An existing repository is never overwritten silently; without the merge flag the
-                // import stops here.
+                // import stops here, and the source stream that nothing will read is closed.
+                try
+                {
+                    in.close();
+                }
+                catch (IOException ioe)
+                {
+                }
                 throw new LibraryImportException("Application already exists: " + applicationId); //$NON-NLS-1$
             }
 
@@ -274,9 +281,16 @@ public final class LibraryImportUtils {
             {
                 throw new LibraryImportException("Error reading uploaded contents.", ioe); //$NON-NLS-1$
             }
-            // The JarFile is not closed in this method, while the finally block still deletes the
+            // The JarFile is closed once the import is done, before the finally block deletes the
             // file that backs it.
-            return importLibrary(jarFile, initialImportOptions);
+            try (JarFile importedJarFile = jarFile)
+            {
+                return importLibrary(importedJarFile, initialImportOptions);
+            }
+            catch (IOException ioe)
+            {
+                throw new LibraryImportException("Error reading uploaded contents.", ioe); //$NON-NLS-1$
+            }
         }
         finally
         {

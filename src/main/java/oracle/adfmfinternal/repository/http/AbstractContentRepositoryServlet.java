@@ -1,6 +1,8 @@
 package oracle.adfmfinternal.repository.http;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ServiceLoader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,9 +36,11 @@ abstract public class AbstractContentRepositoryServlet extends HttpServlet {
 
     @Override
     public void init() {
-        // Interceptors are found once at init through the ServiceLoader and the same loader is
-        // reused for every request.
-        _intercepts = ServiceLoader.load(MobileRequestInterceptor.class);
+        // Interceptors are found once at init through the ServiceLoader and kept in a list, which
+        // concurrent requests can iterate safely, unlike the loader itself.
+        List<MobileRequestInterceptor> intercepts = new ArrayList<MobileRequestInterceptor>();
+        ServiceLoader.load(MobileRequestInterceptor.class).forEach(intercepts::add);
+        _intercepts = intercepts;
         _versionCompatibilityPlugin = 
                 RepositoryInternalUtils.createVersionCompatibilityPlugin(
                     createDefaultVersionCompatibilityPlugin());
@@ -248,7 +252,7 @@ abstract public class AbstractContentRepositoryServlet extends HttpServlet {
         return ret;
     }
 
-    private transient volatile ServiceLoader<MobileRequestInterceptor> _intercepts;
+    private transient volatile List<MobileRequestInterceptor> _intercepts;
     private transient volatile VersionCompatibilityPlugin _versionCompatibilityPlugin;
     private static final Logger _LOGGER = Logger.getLogger(AbstractContentRepositoryServlet.class.getName());
     private static final long serialVersionUID = -3006959299840057699L;

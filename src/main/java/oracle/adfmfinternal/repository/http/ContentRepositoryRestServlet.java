@@ -3,6 +3,7 @@ package oracle.adfmfinternal.repository.http;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -302,7 +303,7 @@ public class ContentRepositoryRestServlet
       } else {
         response.setContentType(_XML_CONTENT_TYPE);
       }
-      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream()));
+      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
       try {
         if (isJson) {
           out.append(catalogFiles.getCatalogAsJson());
@@ -354,7 +355,7 @@ public class ContentRepositoryRestServlet
     } else {
       response.setContentType(_XML_CONTENT_TYPE);
     }
-    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream()));
+    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
 
     try{
       if (isJson) {
@@ -381,7 +382,7 @@ public class ContentRepositoryRestServlet
         response.setContentType(_XML_CONTENT_TYPE);
       }
       
-      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream()));
+      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
       try {
         if (isJson) {
           _writeSandboxListingJsonResponse(out, sandboxes);
@@ -419,10 +420,9 @@ public class ContentRepositoryRestServlet
 
     //each listing:
     for(VersionLabelInfo v : versions) {
-      // Descriptions pass through the JSON string encoder even in XML, while labels and versions
-      // are written as they are.
+      // Descriptions are escaped for XML, while labels and versions are written as they are.
       out.write(String.format("  <listing versionLabel=\"%s\" timestamp=\"%d\" description=\"%s\"", 
-                            v.getVersionLabel(), v.getTimestamp(), RepositoryInternalUtils.jsonEncodeString(v.getDescription())));
+                            v.getVersionLabel(), v.getTimestamp(), RepositoryInternalUtils.xmlEncodeString(v.getDescription())));
       
       String vApplicationVersion = v.getApplicationVersion();
       if (vApplicationVersion != null) {

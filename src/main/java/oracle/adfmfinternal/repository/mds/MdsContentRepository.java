@@ -585,7 +585,7 @@ public final class MdsContentRepository extends ContentRepository {
             if (pattern != null) {
                 List<VersionLabelInfo> versions = getVersionLabels();
                 for (VersionLabelInfo version : versions) {
-                    if (pattern.matcher(version.getApplicationVersion()).matches()) {
+                    if (version.getApplicationVersion() != null && pattern.matcher(version.getApplicationVersion()).matches()) {
                         versionLabelList.add(version);
                     }
                 }
@@ -1524,10 +1524,10 @@ public final class MdsContentRepository extends ContentRepository {
             }
         }
 
-        // A missing object is only logged; the getParts call that follows then throws a
-        // NullPointerException.
+        // A missing object is logged, and the resource counts as not customized.
         if (mo == null) {
             _LOGGER.log(Level.SEVERE, "Cant find metadata object for resource "+ resourcePath);
+            return false;
         }
         
         List<MOPart> moPartList = mo.getParts();
@@ -2813,7 +2813,7 @@ public final class MdsContentRepository extends ContentRepository {
             if (pattern != null) {
                 List<VersionLabelInfo> versions = getVersionLabels();
                 for (VersionLabelInfo version : versions) {
-                    if (pattern.matcher(version.getApplicationVersion()).matches()) {
+                    if (version.getApplicationVersion() != null && pattern.matcher(version.getApplicationVersion()).matches()) {
                         if (_setActivationForLabel(version.getVersionLabel(), deactivateVersionLabel, mdsSession)) {
                           processedVersionLabels.add(version);
                         }
@@ -2931,7 +2931,8 @@ public final class MdsContentRepository extends ContentRepository {
           }
           long timestamp = Long.parseLong(timestampStr);
           // A file that is not strictly newer than the cached state is ignored, which keeps this
-          // process from replacing its own more recent write with an older read.
+          // process from replacing its own more recent write with an older read. A newer file's
+          // revision and timestamp become the cached ones, so this process's next write follows it.
           if (!_isNewerRevision(_deactivatedVersionsInfoRevision, 
                                 _deactivatedVersionsInfoTimestamp,
                                  revision, 
@@ -2939,6 +2940,8 @@ public final class MdsContentRepository extends ContentRepository {
                  return;
           }
           _deactivatedVersionsInfo = deactivatedVersionsInfo;
+          _deactivatedVersionsInfoRevision = revision;
+          _deactivatedVersionsInfoTimestamp = timestamp;
         }
      } finally {
         _reposWriteLock.unlock();

@@ -334,8 +334,8 @@ public class MdsContentRepositoryProvider
   }
 
   /**
-   * Only the project and label listeners are unregistered here; each is guarded by its own try so
-   * one failure does not stop the other.
+   * The project, label and deactivated-versions listeners are unregistered here; each is guarded by
+   * its own try so one failure does not stop the others.
    */
   @Override
   protected void destroyImpl()
@@ -377,6 +377,28 @@ public class MdsContentRepositoryProvider
           _LOGGER.severe("Mobile repository MDS listener could not be unregistered on shutdown.");
         }
         _mdsLabelListener = null;
+      }
+    }
+    catch (Exception e)
+    {
+      _LOGGER.severe("Mobile repository could not unregister the MDS listener on shutdown.");
+    }
+
+    try
+    {
+      if (_mdsDeactivatedVersionsListener != null)
+      {
+        MDSSession session = RepositoryInternalUtils.getMdsSessionOrFail();
+        NotificationManager mdsNm = NotificationManager.get(session.getMDSInstance());
+        MOChangeListener unregistered = mdsNm.unregisterListener(_mdsLocation, "mfdv",
+                                                                 null, null, 
+                                                                 _mdsDeactivatedVersionsListener, 
+                                                                 false);
+        if (unregistered == null)
+        {
+          _LOGGER.severe("Mobile repository MDS listener could not be unregistered on shutdown.");
+        }
+        _mdsDeactivatedVersionsListener = null;
       }
     }
     catch (Exception e)

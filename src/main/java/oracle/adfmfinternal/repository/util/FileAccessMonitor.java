@@ -363,7 +363,9 @@ class FileAccessMonitor
             String    path = r.getPath();
             
             String digestFromSandbox   = RepositoryInternalUtils.digestStream(r.openStream());
-            String digestFromDiffLabel = previousLabelFileAccessInfo.getFileDigest(path);
+            // Without the earlier label's file set there is no digest to compare, so the file stays
+            // in the diff.
+            String digestFromDiffLabel = previousLabelFileAccessInfo == null ? null : previousLabelFileAccessInfo.getFileDigest(path);
           
             // A digest that cannot be read counts as unchanged, so that file is left out of the
             // diff.

@@ -65,9 +65,9 @@ public class LibraryImportMBeanImpl implements LibraryImportMBean
             importOptionsBuilder.versionCompatibilityExpression(versionCompatibilityExpression);
           }
 
-          try
+          try (JarFile jarFile = new JarFile(fileName))
           {
-            resultList.add(LibraryImportUtils.importLibrary(new JarFile(fileName), importOptionsBuilder.build()));
+            resultList.add(LibraryImportUtils.importLibrary(jarFile, importOptionsBuilder.build()));
           }
           catch (LibraryImportUtils.LibraryImportException lie)
           {

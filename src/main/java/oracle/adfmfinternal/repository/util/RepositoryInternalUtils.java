@@ -180,9 +180,9 @@ public final class RepositoryInternalUtils {
       // Commit the MDS contents
       MDSTransManager.endFlushCurrentMDSSess();
     } catch (Exception ex) {
-      // Commit failures are logged and not rethrown, so callers of flushMds do not see them as
-      // exceptions.
+      // Commit failures are logged and rethrown, so callers of flushMds do not report success.
       _LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+      throw ex;
     }
   }
 
@@ -489,10 +489,10 @@ public final class RepositoryInternalUtils {
       return false;
     }
 
-    // When a prefix is given, toMatch itself is ignored, and only the start of knownVersion is
-    // compared.
+    // When a prefix is given, toMatch itself is ignored, and only the start of knownVersion up to
+    // its first period is compared, so "10.0" does not match "1".
     if (toMatchPrefix != null) {
-      return knownVersion.startsWith(toMatchPrefix);
+      return knownVersion.equals(toMatchPrefix) || knownVersion.startsWith(toMatchPrefix + ".");
     }
 
     return knownVersion.equals(toMatch);
@@ -613,7 +613,7 @@ public final class RepositoryInternalUtils {
   }
   
   /**
-   * Copies the given InputStream to String, joining its lines without line separators.
+   * Copies the given InputStream to String, ending each of its lines with a line feed.
    * NULL is returned if the conversion could not be completed.
    * @param inputStream  The input stream to convert into a string.
    * @return The contents of the stream as a string or NULL if the conversion could not be completed.
@@ -626,9 +626,10 @@ public final class RepositoryInternalUtils {
     try {
       bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
       
-      // readLine drops line terminators, so "a\nb" is returned as "ab".
+      // readLine drops line terminators, so each line gets a line feed back: "a\r\nb" is returned
+      // as "a\nb\n".
       while( (readLineString = bufferedReader.readLine()) != null) {
-        stringBuilder.append(readLineString);
+        stringBuilder.append(readLineString).append('\n');
       }
           
     } catch(Exception ex) {
@@ -963,13 +964,24 @@ public final class RepositoryInternalUtils {
   }
 
   /**
-   * Encodes the given string into JSON-safe output.  In practice this means that double quotes should be escaped with backslashes.
+   * Encodes the given string into JSON-safe output.  In practice this means that backslashes, double quotes and line
+   * breaks should be escaped with backslashes.
    * @param s The string to encode
    * @return The string safe to use as a value within a JSON text body.
    */
   public static String jsonEncodeString(String s) {
-    // Only double quote chars are escaped here
-    return s.replace("\"", "\\\"");
+    // Backslashes first, so the backslashes added for the other chars are not doubled
+    return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+  }
+
+  /**
+   * Encodes the given string for use as an XML attribute value.
+   * @param s The string to encode
+   * @return The string safe to use within a double quoted XML attribute.
+   */
+  public static String xmlEncodeString(String s) {
+    // The ampersand first, so the entities added for the other chars are not escaped again
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   /**
@@ -1063,11 +1075,9 @@ public final class RepositoryInternalUtils {
     // Output the XML prefix information
     out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     out.newLine();
-    // The description goes through jsonEncodeString even in this XML output, so only its double
-    // quotes are escaped.
     out.write(String.format("<contentRepositoryCatalog xmlns=\"%s\" applicationId=\"%s\" size=\"%d\" versionLabel=\"%s\" timestamp=\"%d\" " +
                                 "description=\"%s\"", "http://xmlns.oracle.com/adfmf/repository", repos.getApplicationId(), references.size(), catalog.getVersionLabel(),
-                            catalog.getTimestamp(), jsonEncodeString(catalog.getDescription())));
+                            catalog.getTimestamp(), xmlEncodeString(catalog.getDescription())));
 
     String applicationVersion = catalog.getApplicationVersion(); 
     if (applicationVersion != null){

@@ -135,11 +135,9 @@ public final class MobileTaskFlowSupport {
             } catch (IOException ioe) {
                // The IOException is wrapped so callers only handle UpdateException.
                throw new UpdateException("Could not create the document",ioe);
-            } finally {
-                // Runs even when adding the element failed, so a new document is written to
-                // storage whether or not it got its root element.
-                pageFlow.saveDocument();
             }
+            // Only a document that got its root element is written to storage.
+            pageFlow.saveDocument();
         } // New document
 
         // Reuses the Resource just obtained instead of looking up the path again.
