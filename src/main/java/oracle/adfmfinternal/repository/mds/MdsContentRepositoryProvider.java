@@ -1098,7 +1098,7 @@ public class MdsContentRepositoryProvider
                                          className, serviceName));
           continue;
         }
-        return (MdsSandboxService) MdsSandboxService.class.cast(clazz.newInstance());
+        return MdsSandboxService.class.cast(clazz.newInstance());
       }
     }
     catch (Exception e)

@@ -473,7 +473,7 @@ class FileAccessMonitor
     {
       // An empty reference set yields an empty result with no temp directory or zip, so delete has
       // nothing to remove.
-      return new FileAccessInfo(false, (File)null, (File)null, (String)null, 0, (Map<String, String>)null, (String)null, (String)null);
+      return new FileAccessInfo(false, null, null, null, 0, null, null, null);
     }
     _forceMdsPoll(sandbox);
     Collection<Reference> references = new ArrayList<Reference>();

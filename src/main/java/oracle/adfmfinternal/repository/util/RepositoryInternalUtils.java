@@ -155,7 +155,7 @@ public final class RepositoryInternalUtils {
       Object mdsSessionObj = adfContext.getMDSSessionAsObject();
       // A missing session and a null session both lead to the IllegalStateException below; this
       // method never returns null.
-      MDSSession mdsSession = (mdsSessionObj != null) ? (MDSSession) mdsSessionObj : null;
+      MDSSession mdsSession = (MDSSession) mdsSessionObj;
       if (mdsSession != null) {
         _LOGGER.severe("JDOE:::: getMdsSessionOrFail() - session = " + mdsSessionObj.hashCode() + "   identity=" +
                        System.identityHashCode(mdsSessionObj));
