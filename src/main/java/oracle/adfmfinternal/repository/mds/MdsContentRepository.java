@@ -1581,10 +1581,6 @@ public final class MdsContentRepository extends ContentRepository {
             if (rootElement != null) {
                 rootElement.setAttributeNS(null, _NEW_RESOURCE_ATTR, "true");
             }
-            boolean newResource = false;
-            if (_isNewResource(doc)) {
-                newResource = true;
-            }
         }
     }
 
@@ -2874,12 +2870,10 @@ public final class MdsContentRepository extends ContentRepository {
           }
 
           // persist the map for cross process consumption
-          StreamedObject streamedObject = null;
           InputStream contents = RepositoryInternalUtils.convertToStream(_deactivatedVersionsInfo);
           try {
-             streamedObject =
-                RepositoryInternalUtils.writeStreamedObject(_getDeactivatedVersionsFileName(), contents,
-                                                            mdsSession, _mdsLocation);
+             RepositoryInternalUtils.writeStreamedObject(_getDeactivatedVersionsFileName(), contents,
+                                                         mdsSession, _mdsLocation);
           } finally {
                if (contents != null) {
                   contents.close();

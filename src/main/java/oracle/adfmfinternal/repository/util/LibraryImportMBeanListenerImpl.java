@@ -133,12 +133,9 @@ public class LibraryImportMBeanListenerImpl {
 
   public static PlatformId _getPlatformId() {
     try {
-      PlatformId platformId = null;
       // This always uses a new factory rather than the cached instance, so it is usable from
       // static context.
-      platformId =
-          new PortableMBeanFactory().getPlatformSupport().getPlatformId();
-      return platformId;
+      return new PortableMBeanFactory().getPlatformSupport().getPlatformId();
     } catch (Exception x) {
       throw new RuntimeException(x);
     }

@@ -1286,9 +1286,8 @@ public final class RepositoryInternalUtils {
       new ADFContextTask() {
         @Override
         protected void performTask(Object context, Object session, Object request, Object response) throws IOException {
-          String resultString = null;
           // runtimeExportWithELsResolvedNoValidate is to be used as it doesnot validate namespaces of the xml
-          resultString = AdfShareUtils.runtimeExportWithELsResolvedNoValidate(connectionsDocument);
+          String resultString = AdfShareUtils.runtimeExportWithELsResolvedNoValidate(connectionsDocument);
           if (resultString != null) {
             // An empty result from the resolver is treated as an error, while a null result leaves
             // resultList empty and this method returns null.
