@@ -85,6 +85,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.traversal.NodeFilter;
 
 /**
  * Utility class for the Mobile Repository implementation.
@@ -786,7 +787,7 @@ public final class RepositoryInternalUtils {
     @Override
     public int getWhatToShow() {
       // Show element nodes and CDATA section nodes
-      return 0x01 | 0x08;
+      return NodeFilter.SHOW_ELEMENT | NodeFilter.SHOW_CDATA_SECTION;
     }
   }
 
