@@ -29,8 +29,8 @@ import oracle.adfmfinternal.repository.util.RepositoryInternalUtils;
 abstract public class AbstractContentRepositoryServlet extends HttpServlet {
 
     protected abstract void
-    processRequest(Object adfEnvObj, 
-                   Object rootApplicationScope,
+    processRequest(Object context, 
+                   Object session,
                    HttpServletRequest request, 
                    HttpServletResponse response) throws IOException;
 
@@ -53,8 +53,8 @@ abstract public class AbstractContentRepositoryServlet extends HttpServlet {
                                final HttpServletResponse response) throws IOException {
         new ADFContextTask() {
             @Override
-            protected ADFContext createADFContext(Object serlvetCtx, 
-                                                  Object adfEnv, 
+            protected ADFContext createADFContext(Object context, 
+                                                  Object session, 
                                                   Object req, Object resp) {
                 return 
                         AbstractContentRepositoryServlet.this.createAdfContext((HttpServletRequest)req,
@@ -62,11 +62,11 @@ abstract public class AbstractContentRepositoryServlet extends HttpServlet {
             }
 
             @Override
-            protected void performTask(Object adfContext,
-                                       Object rootApplicationScope,
+            protected void performTask(Object context,
+                                       Object session,
                                        Object req, Object resp) throws IOException {
-                AbstractContentRepositoryServlet.this.processRequest(adfContext,
-                                             rootApplicationScope,
+                AbstractContentRepositoryServlet.this.processRequest(context,
+                                             session,
                                              (HttpServletRequest)req, 
                                              (HttpServletResponse)resp);
             }

@@ -483,9 +483,9 @@ public final class MdsContentRepository extends ContentRepository {
                       "_sandbox = " + _sandbox);
 
         if (_sandbox != null) {
-            String sandboxMdVersionVersion =
+            String sandboxMdVersion =
                 _determineApplicationVersionFromBaseManifestFile(mdsSession);
-            if (RepositoryInternalUtils.matchesVersion(sandboxMdVersionVersion,
+            if (RepositoryInternalUtils.matchesVersion(sandboxMdVersion,
                                                        applicationVersion)) {
                 return getCatalog();
             }
